@@ -72,9 +72,9 @@ public class Webcrawler{
 		System.out.println("Crawling " + (infiniteMode? "infinite":count) + " Websites:");
 
 		crw.beganCrawling=true;
-		// Runs count iterations (i from 1 to count); a count of 0 crawls nothing, and in infinite
-		// mode only CTRL+C ends the loop.
-		for(int i = 1;i< count+1 || infiniteMode; /*just increase count manually*/){
+		// Runs count iterations (i from 1 to count) while websites are queued; a count of 0 crawls
+		// nothing, and in infinite mode CTRL+C or an empty queue ends the loop.
+		for(int i = 1;(i< count+1 || infiniteMode) && crw.getWebsiteCount()>0; /*just increase count manually*/){
 			
 			crw.nextWebsite();
 			System.out.print(".");
@@ -99,8 +99,6 @@ public class Webcrawler{
 	}
 
 	public void nextWebsite(){
-		// poll returns null on an empty queue; toLowerCase then throws NullPointerException, which
-		// neither catch handles.
 		String url = WebsiteQueue.poll();
 		try 
 		{

@@ -74,6 +74,16 @@ public class WebcrawlerTest {
 		assertEquals("APPLES\nDON\nPEARS\nÄPFEL\n", read("Words.txt"));
 	}
 
+	@Test
+	public void crawlEndsWhenQueueRunsOut() throws Exception {
+		Process crawler = start("10", site);
+		assertEquals(0, crawler.waitFor());
+		String output = read("output.txt");
+		assertFalse(output, output.contains("Exception"));
+		assertTrue(output, output.contains("0 Websites would have been in Queue"));
+		assertEquals("APPLES\nDON\nEAT\nPEARS\nÄPFEL\n", read("Words.txt"));
+	}
+
 	@Test(timeout = 60000)
 	public void infiniteModeReportsWhenStopped() throws Exception {
 		Process crawler = start("i", site + "/chain/0");
