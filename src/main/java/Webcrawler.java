@@ -52,9 +52,10 @@ public class Webcrawler{
 		final Webcrawler crw = new Webcrawler(startSite);
 		// The hook runs on normal exit and on CTRL+C, so the report and word file are produced
 		// either way; the beganCrawling check skips it when main returned early on bad arguments.
+		// It holds crw's lock, so the crawl merges no page's words while they are sorted and written.
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() { 			
-				if(crw.beganCrawling){
+				if(crw.beganCrawling) synchronized(crw){
 					System.out.print("\n");
 					System.out.println(crw.WebsiteQueue.size() + " Websites would have been in Queue");
 					System.out.println("Found " + crw.Words.size()+ " Words");
@@ -144,7 +145,7 @@ public class Webcrawler{
 		}
 	}
 
-	public void refactorWords(String text){
+	public synchronized void refactorWords(String text){
 		HashMap<String,Integer> newWords = new HashMap<String,Integer>();
 		String wordarray[] = text.split(" ");
 		String SingleWord = "";
