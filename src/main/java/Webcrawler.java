@@ -188,7 +188,7 @@ public class Webcrawler{
 				WordListWriter.flush();
 			}
 		
-		} catch (FileNotFoundException e) { }
+		} catch (FileNotFoundException e) { System.out.println("Could not write " + e.getMessage()); }
 		  catch (UnsupportedEncodingException e) { }
 		  finally {
 				if(WordListWriter!=null)
