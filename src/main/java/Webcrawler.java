@@ -40,7 +40,7 @@ public class Webcrawler{
 		}
 		else if(args.length==2){
 			if(isNumeric(args[0])){
-				count=Integer.parseInt(args[0]);
+				count=(int)Double.parseDouble(args[0]);
 			} 
 			else {
 				infiniteMode=true;
