@@ -105,7 +105,7 @@ public class Webcrawler{
 		{
 			openURL(url);
 			extractLinks();
-			refactorWords(extractText());
+			countWords(extractText());
 			// Only pages that loaded are recorded as finished; a failed URL can be queued again
 			// when another page links to it.
 			FinishedWebsiteQueue.add(url);
@@ -145,7 +145,7 @@ public class Webcrawler{
 		}
 	}
 
-	public synchronized void refactorWords(String text){
+	public synchronized void countWords(String text){
 		HashMap<String,Integer> newWords = new HashMap<String,Integer>();
 		String wordarray[] = text.split(" ");
 		String SingleWord = "";
